@@ -121,8 +121,8 @@ public class EC_Manager implements Serializable
 											// each cleanup to its own instance's port.
 											if (EC_Manager.isLinux())
 											{
-												String PIDs = EC_Manager.execute(new String[] { "/bin/bash","-c","ps -auxww | grep 'port="+Integer.toString(EC_Manager.port)+"' | grep -v grep | awk '{print $2}'" });
-												if (PIDs != "") { EC_Manager.execute(new String[] { "/bin/kill",PIDs }); }
+												String PIDs = EC_Manager.execute(new String[] { "/bin/bash","-c","ps -auxww | grep 'port="+Integer.toString(EC_Manager.port)+"' | grep -v grep | awk '{printf \"%s \", $2}'" });
+												if (PIDs != "") { EC_Manager.execute(("/bin/kill " + PIDs).split(" ")); }
 											}
 
 											// Removes the temporary directory whose name is built
@@ -141,6 +141,7 @@ public class EC_Manager implements Serializable
 			catch (Exception officemanagerstart)
 			{
 				System.out.println("**** " + getInstanceID() + " The OfficeManager could not be started because : " + officemanagerstart.getMessage());
+				throw officemanagerstart;
 			}
 		}
 	}
