@@ -156,8 +156,7 @@ public class EC_Manager implements Serializable
 
 		try
 		{
-			Process process				= null;
-			process						= Runtime.getRuntime().exec(cmd);
+			Process process				= Runtime.getRuntime().exec(cmd);
 
 			BufferedReader bufferedReader	= new BufferedReader(new InputStreamReader(process.getInputStream()));
 
